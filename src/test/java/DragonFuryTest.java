@@ -159,6 +159,7 @@ public class DragonFuryTest {
         assertEquals(4, screen.playerActionState);
         for (int i = 0; i < 5000 && screen.enemyHealth == screen.barMaxWidth; ++i) {
             press(screen.gapX >= 0 ? RIGHT : FIRE);
+            screen.tick();
         }
         assertEquals(screen.barMaxWidth - screen.damageStep, screen.enemyHealth);
         int seconds = screen.secondsLeft;

@@ -1709,7 +1709,7 @@ implements Runnable {
                 ++this.enemyFrameIndex;
                 this.enemyFrameTimer = 0;
             }
-            if (this.enemyX <= this.bottomY - 70 && this.enemyFrameTimer <= this.randomRange) {
+            if (this.enemyX <= this.width - this.enemyFrames[0].getWidth() - 4 && this.enemyFrameTimer <= this.randomRange) {
                 this.enemyX += 4;
             } else {
                 this.enemyFrameTimer = 0;

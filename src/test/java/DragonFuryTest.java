@@ -170,6 +170,18 @@ public class DragonFuryTest {
         assertEquals(0, screen.state);
     }
 
+    @Test
+    public void enemyRetreatsUpToTheRightEdgeAndStopsThere() {
+        fight();
+        screen.enemyX = 60;
+        screen.randomRange = 1000;
+        screen.enemyActionState = 7;
+        for (int i = 0; i < 100 && screen.enemyActionState == 7; ++i) {
+            screen.tick();
+        }
+        assertEquals(screen.width - screen.enemyFrames[0].getWidth(), screen.enemyX);
+    }
+
     // 5. Win and lose
 
     @Test

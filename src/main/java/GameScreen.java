@@ -85,8 +85,8 @@ implements Runnable {
     String okLabel = "OK";
     String registrationTitle = "Registration";
     int registered = 0;
-    int regStep = 0;
-    int level = 0;
+    int codeCursor = 0;
+    int stepCursor = 0;
     int levelNumber;
     /**
      * One-slot input latch that tick reads and screens clear to 0 once they act on it. It holds
@@ -113,7 +113,7 @@ implements Runnable {
     int stageType;
     int punchCombo = 0;
     int kickCombo = 0;
-    int blockCombo = 0;
+    int jumpAttackCombo = 0;
     int randomRange;
     int secondsLeft;
     long lastTickMillis;
@@ -152,9 +152,9 @@ implements Runnable {
     /**
      * Knock-back offsets. Only entries 0 to 4 are reached.
      */
-    int[] kickOffsets = new int[]{-4, -8, -12, -12, -8, -4};
-    int enemyKickIndex;
-    int playerKickIndex;
+    int[] knockbackOffsets = new int[]{-4, -8, -12, -12, -8, -4};
+    int enemyKnockbackIndex;
+    int playerKnockbackIndex;
     /**
      * Updated each fight frame and read by chooseEnemyAction on the next. Negative means within
      * reach.
@@ -178,8 +178,8 @@ implements Runnable {
     int[] boltRightX;
     int boltLimitY;
 
-    public GameScreen(Display display, DragonFury state) {
-        game = state;
+    public GameScreen(Display display, DragonFury midlet) {
+        game = midlet;
         this.display = display;
         // These are zeroed before loadSettings, so whatever loadSettings leaves untouched starts
         // at zero.
@@ -200,7 +200,7 @@ implements Runnable {
             imei.setCharAt(i, (char)(this.randomInt(10) + 48));
         }
         DragonFury.deviceId = imei.toString();
-        state.loadSettings();
+        midlet.loadSettings();
         // Secret digits are drawn only when all three are still zero. Each one mixes a random
         // digit with one id digit, mod 10.
         if (DragonFury.secretDigit1 == 0 && DragonFury.secretDigit2 == 0 && DragonFury.secretDigit3 == 0) {
@@ -211,7 +211,7 @@ implements Runnable {
         this.checkRegistration();
         // The registration screen cursor starts at the furthest step reached. A registration in
         // progress opens that screen instead of the menu.
-        this.level = DragonFury.registrationStep;
+        this.stepCursor = DragonFury.registrationStep;
         try {
             this.backdropSource = Image.createImage("/t");
         }
@@ -263,7 +263,7 @@ implements Runnable {
         if (DragonFury.registrationStep == 0) {
             this.state = 0;
         } else {
-            this.level = DragonFury.registrationStep;
+            this.stepCursor = DragonFury.registrationStep;
             this.state = 9;
         }
         this.loadTimer = 0;
@@ -503,7 +503,7 @@ implements Runnable {
     }
 
     /**
-     * The registration screen. The cursor in level moves between 0 and registrationStep with UP
+     * The registration screen. The cursor stepCursor moves between 0 and registrationStep with UP
      * and DOWN, and FIRE runs the selected step.
      */
     final void showRegisterSteps() {
@@ -511,13 +511,13 @@ implements Runnable {
         if (this.keyHeld) {
             if (this.keyAction == 1) {
                 this.keyAction = 0;
-                if (this.level > 0) {
-                    --this.level;
+                if (this.stepCursor > 0) {
+                    --this.stepCursor;
                 }
             } else if (this.keyAction == 6) {
                 this.keyAction = 0;
-                if (this.level < DragonFury.registrationStep) {
-                    ++this.level;
+                if (this.stepCursor < DragonFury.registrationStep) {
+                    ++this.stepCursor;
                 }
             }
         }
@@ -544,7 +544,7 @@ implements Runnable {
         this.drawOutlinedText(this.visitPrompt, this.smallFont, 0, this.colorCream, indent, y += lineHeight, 20);
         this.drawOutlinedText(this.sitePrompt, this.smallFont, 0, this.colorCream, indent, y += lineHeight, 20);
         y += lineHeight * 2;
-        if (this.level == 0) {
+        if (this.stepCursor == 0) {
             color = this.colorRed;
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
@@ -566,7 +566,7 @@ implements Runnable {
         }
         this.drawOutlinedText(this.step1Label, this.smallFont, 0, color, indent, y, 20);
         y += lineHeight;
-        if (this.level == 1) {
+        if (this.stepCursor == 1) {
             color = this.colorRed;
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
@@ -604,7 +604,7 @@ implements Runnable {
         }
         this.drawOutlinedText(this.step2Label, this.smallFont, 0, color, indent, y, 20);
         y += lineHeight;
-        if (this.level == 2) {
+        if (this.stepCursor == 2) {
             color = this.colorRed;
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
@@ -646,7 +646,7 @@ implements Runnable {
     }
 
     /**
-     * Code entry. regStep 0 to 2 select a digit and 3 selects OK. LEFT and RIGHT move between
+     * Code entry. codeCursor 0 to 2 select a digit and 3 selects OK. LEFT and RIGHT move between
      * them, and UP, DOWN and FIRE cycle the selected digit.
      */
     final void showRegCodeEntry() {
@@ -654,29 +654,29 @@ implements Runnable {
         if (this.keyHeld) {
             if (this.keyAction == 2) {
                 this.keyAction = 0;
-                if (this.regStep > 0) {
-                    --this.regStep;
+                if (this.codeCursor > 0) {
+                    --this.codeCursor;
                 }
             } else if (this.keyAction == 5) {
                 this.keyAction = 0;
-                if (this.regStep < 3) {
-                    ++this.regStep;
+                if (this.codeCursor < 3) {
+                    ++this.codeCursor;
                 }
             } else if (this.keyAction >= 40000 && this.keyAction <= 40009) {
-                switch (this.regStep) {
+                switch (this.codeCursor) {
                     case 0: {
                         DragonFury.codeDigit1 = this.keyAction - 40000;
-                        ++this.regStep;
+                        ++this.codeCursor;
                         break;
                     }
                     case 1: {
                         DragonFury.codeDigit2 = this.keyAction - 40000;
-                        ++this.regStep;
+                        ++this.codeCursor;
                         break;
                     }
                     case 2: {
                         DragonFury.codeDigit3 = this.keyAction - 40000;
-                        ++this.regStep;
+                        ++this.codeCursor;
                     }
                 }
                 this.keyAction = 0;
@@ -702,7 +702,7 @@ implements Runnable {
         int currentX = indent;
         this.drawOutlinedText(this.insertCodeLabel, this.smallFont, 0, this.colorCream, currentX, y, 20);
         y += lineHeight;
-        if (this.regStep == 0) {
+        if (this.codeCursor == 0) {
             color = this.colorRed;
             if (this.keyHeld) {
                 if (this.keyAction == 8 || this.keyAction == 6) {
@@ -719,7 +719,7 @@ implements Runnable {
         }
         this.drawOutlinedText(new StringBuffer().append("").append((char)(DragonFury.codeDigit1 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
         currentX += digitWidth;
-        if (this.regStep == 1) {
+        if (this.codeCursor == 1) {
             color = this.colorRed;
             if (this.keyHeld) {
                 if (this.keyAction == 8 || this.keyAction == 6) {
@@ -735,7 +735,7 @@ implements Runnable {
         }
         this.drawOutlinedText(new StringBuffer().append("").append((char)(DragonFury.codeDigit2 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
         currentX += digitWidth;
-        if (this.regStep == 2) {
+        if (this.codeCursor == 2) {
             color = this.colorRed;
             if (this.keyHeld) {
                 if (this.keyAction == 8 || this.keyAction == 6) {
@@ -752,14 +752,14 @@ implements Runnable {
         this.drawOutlinedText(new StringBuffer().append("").append((char)(DragonFury.codeDigit3 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
         // OK saves the digits before checking them and then shows the result. The check is made
         // even when the key is only released.
-        if (this.regStep == 3) {
+        if (this.codeCursor == 3) {
             color = this.colorRed;
             if (this.keyAction == 8) {
                 this.keyAction = 0;
                 game.saveSettings();
                 this.checkRegistration();
                 this.state = 11;
-                this.regStep = 0;
+                this.codeCursor = 0;
             }
         } else {
             color = this.colorBlue;
@@ -770,7 +770,7 @@ implements Runnable {
         if (this.keyHeld && this.keyAction == -7) {
             this.keyAction = 0;
             this.state = 0;
-            this.regStep = 0;
+            this.codeCursor = 0;
         }
     }
 
@@ -811,7 +811,7 @@ implements Runnable {
             this.keyAction = 0;
             this.state = 0;
             DragonFury.registrationStep = 0;
-            this.level = 0;
+            this.stepCursor = 0;
             if (this.registered == 1) {
                 ++DragonFury.registrationCount;
             }
@@ -1331,8 +1331,8 @@ implements Runnable {
                     int src_y = y * yStep >> 13;
                     src.getRGB(srcRow, 0, srcWidth, 0, src_y, srcWidth, 1);
                     for (int x = 0; x < destWidth; ++x) {
-                        int srcPixel = x * xStep >> 13;
-                        destArray[dstPixel++] = srcRow[srcPixel];
+                        int srcX = x * xStep >> 13;
+                        destArray[dstPixel++] = srcRow[srcX];
                     }
                 }
             } else {
@@ -1356,10 +1356,10 @@ implements Runnable {
                         int green_temp = 0;
                         int blue_temp = 0;
                         for (int i = startX; i <= endX; ++i) {
-                            int taps = srcRow[i];
-                            red_temp += taps >> 16 & 0xFF;
-                            green_temp += taps >> 8 & 0xFF;
-                            blue_temp += taps & 0xFF;
+                            int pixel = srcRow[i];
+                            red_temp += pixel >> 16 & 0xFF;
+                            green_temp += pixel >> 8 & 0xFF;
+                            blue_temp += pixel & 0xFF;
                         }
                         red[index] = (byte)(red_temp / divisor);
                         green[index] = (byte)(green_temp / divisor);
@@ -1449,7 +1449,7 @@ implements Runnable {
                         this.softKeyRight = -7;
                     }
                 }
-                catch (Exception key) {
+                catch (Exception exception) {
                     // empty catch block
                 }
                 // Scans key codes -127 to 126 for names containing "SOFT". A name with "1" becomes
@@ -1465,7 +1465,7 @@ implements Runnable {
                         this.softKeyRight = i;
                         continue;
                     }
-                    catch (Exception key) {
+                    catch (Exception exception) {
                         this.softKeyLeft = -6;
                         this.softKeyRight = -7;
                     }
@@ -1517,8 +1517,8 @@ implements Runnable {
         this.enemyFrameIndex = 0;
         this.playerRiseIndex = 0;
         this.enemyRiseIndex = 0;
-        this.playerKickIndex = 0;
-        this.enemyKickIndex = 0;
+        this.playerKnockbackIndex = 0;
+        this.enemyKnockbackIndex = 0;
         this.playerActionState = 0;
         this.enemyActionState = 0;
         this.playerHealth = this.barMaxWidth;
@@ -1609,15 +1609,15 @@ implements Runnable {
                     if (this.playerActionState == 0) {
                         ++this.punchCombo;
                         this.kickCombo = 0;
-                        this.blockCombo = 0;
+                        this.jumpAttackCombo = 0;
                         this.playerActionState = 3;
                     } else if (this.playerActionState == 1) {
                         ++this.kickCombo;
-                        this.blockCombo = 0;
+                        this.jumpAttackCombo = 0;
                         this.punchCombo = 0;
                         this.playerActionState = 4;
                     } else if (this.playerActionState == 2) {
-                        ++this.blockCombo;
+                        ++this.jumpAttackCombo;
                         this.kickCombo = 0;
                         this.punchCombo = 0;
                         this.playerActionState = 5;
@@ -1753,13 +1753,13 @@ implements Runnable {
                 this.bufferGraphics.drawImage(this.enemyFrames[3], this.enemyX, this.enemyY, 20);
             }
         } else if (this.enemyActionState == 8) {
-            // Knock-back pushes 3 px per frame for 5 frames, using kickOffsets 0 to 4. The damage
+            // Knock-back pushes 3 px per frame for 5 frames, using knockbackOffsets 0 to 4. The damage
             // lands only on the last of those frames.
             this.enemyX += 3;
-            this.bufferGraphics.drawImage(this.enemyFrames[6], this.enemyX, this.enemyY + this.kickOffsets[this.enemyKickIndex++], 20);
-            if (this.enemyKickIndex >= 5) {
+            this.bufferGraphics.drawImage(this.enemyFrames[6], this.enemyX, this.enemyY + this.knockbackOffsets[this.enemyKnockbackIndex++], 20);
+            if (this.enemyKnockbackIndex >= 5) {
                 this.enemyHealth -= this.damageStep;
-                this.enemyKickIndex = 0;
+                this.enemyKnockbackIndex = 0;
                 this.keyAction = 0;
                 this.enemyActionState = 0;
             }
@@ -1829,10 +1829,10 @@ implements Runnable {
             }
         } else if (this.playerActionState == 8) {
             this.playerX -= 3;
-            this.bufferGraphics.drawImage(this.playerFrames[12], this.playerX, this.playerY + this.kickOffsets[this.playerKickIndex++], 20);
-            if (this.playerKickIndex >= 5) {
+            this.bufferGraphics.drawImage(this.playerFrames[12], this.playerX, this.playerY + this.knockbackOffsets[this.playerKnockbackIndex++], 20);
+            if (this.playerKnockbackIndex >= 5) {
                 this.playerHealth -= this.damageStep;
-                this.playerKickIndex = 0;
+                this.playerKnockbackIndex = 0;
                 this.keyAction = 0;
                 this.playerActionState = 0;
             }
@@ -1895,7 +1895,7 @@ implements Runnable {
         // While being knocked back, the enemy breaks out into attack 3, 4 or 5 once any counter
         // passes comboLimit. At comboLimit 3 that happens on the fourth repeat of one attack.
         if (this.enemyActionState == 8) {
-            if (this.blockCombo > comboLimit || this.kickCombo > comboLimit || this.punchCombo > comboLimit) {
+            if (this.jumpAttackCombo > comboLimit || this.kickCombo > comboLimit || this.punchCombo > comboLimit) {
                 choice = Math.abs(random.nextInt() % 3);
                 if (choice == 0) {
                     this.enemyActionState = 3;

@@ -99,7 +99,7 @@ public class DragonFuryTest {
         midlet.saveSettings();
         restart();
         assertEquals(9, screen.state);
-        assertEquals(step, screen.level);
+        assertEquals(step, screen.stepCursor);
     }
 
     // 1. Start
@@ -268,7 +268,7 @@ public class DragonFuryTest {
         assertTrue(ended());
         restart();
         assertEquals(9, screen.state);
-        assertEquals(1, screen.level);
+        assertEquals(1, screen.stepCursor);
         assertEquals(deviceId, DragonFury.deviceId);
     }
 
@@ -305,7 +305,7 @@ public class DragonFuryTest {
         press('1');
         press('2');
         press('3');
-        assertEquals(3, screen.regStep);
+        assertEquals(3, screen.codeCursor);
         press(FIRE);
         assertEquals(11, screen.state);
         assertEquals(0, screen.registered);

@@ -717,7 +717,7 @@ implements Runnable {
         } else {
             color = this.colorYellow;
         }
-        this.drawOutlinedText(new StringBuffer().append("").append((char)(DragonFury.codeDigit1 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
+        this.drawOutlinedText(new StringBuffer().append((char)(DragonFury.codeDigit1 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
         currentX += digitWidth;
         if (this.codeCursor == 1) {
             color = this.colorRed;
@@ -733,7 +733,7 @@ implements Runnable {
         } else {
             color = this.colorYellow;
         }
-        this.drawOutlinedText(new StringBuffer().append("").append((char)(DragonFury.codeDigit2 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
+        this.drawOutlinedText(new StringBuffer().append((char)(DragonFury.codeDigit2 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
         currentX += digitWidth;
         if (this.codeCursor == 2) {
             color = this.colorRed;
@@ -749,7 +749,7 @@ implements Runnable {
         } else {
             color = this.colorYellow;
         }
-        this.drawOutlinedText(new StringBuffer().append("").append((char)(DragonFury.codeDigit3 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
+        this.drawOutlinedText(new StringBuffer().append((char)(DragonFury.codeDigit3 + 48)).toString(), this.smallFont, 0, color, currentX, y, 20);
         // OK saves the digits before checking them and then shows the result. The check is made
         // even when the key is only released.
         if (this.codeCursor == 3) {
@@ -952,9 +952,9 @@ implements Runnable {
         this.bufferGraphics.fillRect(0, 0, this.width, this.height);
         this.bufferGraphics.drawImage(this.background, this.bgX, this.bgY, 20);
         this.bufferGraphics.setColor(0xFFFFFF);
-        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth(new StringBuffer().append("").append(this.siteUrl).toString()) >> 1) - 2, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 3, this.smallFont.stringWidth(new StringBuffer().append("").append(this.siteUrl).toString()) + 3, this.smallFont.getHeight() + 3);
+        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth(this.siteUrl) >> 1) - 2, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 3, this.smallFont.stringWidth(this.siteUrl) + 3, this.smallFont.getHeight() + 3);
         this.bufferGraphics.setColor(255);
-        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth(new StringBuffer().append("").append(this.siteUrl).toString()) >> 1) - 1, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 2, this.smallFont.stringWidth(new StringBuffer().append("").append(this.siteUrl).toString()) + 1, this.smallFont.getHeight() + 1);
+        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth(this.siteUrl) >> 1) - 1, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 2, this.smallFont.stringWidth(this.siteUrl) + 1, this.smallFont.getHeight() + 1);
         this.bufferGraphics.setColor(0xFFFF00);
         this.bufferGraphics.drawString(this.siteUrl, this.centerX, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1), 17);
         this.marqueeX -= 2;
@@ -1884,7 +1884,7 @@ implements Runnable {
         if (this.secondsLeft < 10) {
             remaining = "0";
         }
-        this.drawOutlinedText(new StringBuffer().append("").append(remaining).append(this.secondsLeft).toString(), this.largeFont, 0, 0xFF0000, this.centerX + 1, this.bgY + 4, 17);
+        this.drawOutlinedText(new StringBuffer().append(remaining).append(this.secondsLeft).toString(), this.largeFont, 0, 0xFF0000, this.centerX + 1, this.bgY + 4, 17);
     }
 
     /**

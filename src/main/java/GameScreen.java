@@ -255,9 +255,8 @@ implements Runnable {
         catch (Exception exception) {
             // empty catch block
         }
-        // Face 0 is SYSTEM, style 1 is BOLD, and sizes 8 and 16 are SMALL and LARGE.
-        this.smallFont = Font.getFont(0, 1, 8);
-        this.largeFont = Font.getFont(0, 1, 16);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.frameDelay = 20;
         this.stateTimer = 0;
         if (DragonFury.registrationStep == 0) {
@@ -488,7 +487,7 @@ implements Runnable {
         this.bufferGraphics.fillRect(0, 0, this.width, this.height);
         this.drawOutlinedText(this.gameOverText, this.largeFont, 0, 0xFFFFFF, this.centerX, this.centerY - (this.largeFont.getHeight() >> 1), 17);
         // FIRE or 301 ticks return to the menu.
-        if (this.keyHeld && this.keyAction == 8 || this.stateTimer++ == 300) {
+        if (this.keyHeld && this.keyAction == FIRE || this.stateTimer++ == 300) {
             try {
                 this.backdropSource = Image.createImage("/t");
             }
@@ -509,12 +508,12 @@ implements Runnable {
     final void showRegisterSteps() {
         int color;
         if (this.keyHeld) {
-            if (this.keyAction == 1) {
+            if (this.keyAction == UP) {
                 this.keyAction = 0;
                 if (this.stepCursor > 0) {
                     --this.stepCursor;
                 }
-            } else if (this.keyAction == 6) {
+            } else if (this.keyAction == DOWN) {
                 this.keyAction = 0;
                 if (this.stepCursor < DragonFury.registrationStep) {
                     ++this.stepCursor;
@@ -549,7 +548,7 @@ implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 StringBuffer url = new StringBuffer(new StringBuffer().append("http://www.games.example/wap/regj/step1.php?imei=123456789012345&id=j35&ref=").append(DragonFury.referrer).append("&rc=").append(DragonFury.registrationCount).toString());
                 // replace the placeholder imei digits with the device id
@@ -571,7 +570,7 @@ implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 // The step, the new secret digits and their new start time are saved before
                 // openUrl, because openUrl always ends the MIDlet.
@@ -609,7 +608,7 @@ implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 // Step 3 checks again first, so a code that is still valid goes straight to the
                 // status screen.
@@ -652,12 +651,12 @@ implements Runnable {
     final void showRegCodeEntry() {
         int color;
         if (this.keyHeld) {
-            if (this.keyAction == 2) {
+            if (this.keyAction == LEFT) {
                 this.keyAction = 0;
                 if (this.codeCursor > 0) {
                     --this.codeCursor;
                 }
-            } else if (this.keyAction == 5) {
+            } else if (this.keyAction == RIGHT) {
                 this.keyAction = 0;
                 if (this.codeCursor < 3) {
                     ++this.codeCursor;
@@ -705,10 +704,10 @@ implements Runnable {
         if (this.codeCursor == 0) {
             color = this.colorRed;
             if (this.keyHeld) {
-                if (this.keyAction == 8 || this.keyAction == 6) {
+                if (this.keyAction == FIRE || this.keyAction == DOWN) {
                     this.keyAction = 0;
                     DragonFury.codeDigit1 = (DragonFury.codeDigit1 + 1) % 10;
-                } else if (this.keyHeld && this.keyAction == 1) {
+                } else if (this.keyHeld && this.keyAction == UP) {
                     this.keyAction = 0;
                     // Adding 10 before the remainder wraps 0 down to 9.
                     DragonFury.codeDigit1 = (DragonFury.codeDigit1 - 1 + 10) % 10;
@@ -722,10 +721,10 @@ implements Runnable {
         if (this.codeCursor == 1) {
             color = this.colorRed;
             if (this.keyHeld) {
-                if (this.keyAction == 8 || this.keyAction == 6) {
+                if (this.keyAction == FIRE || this.keyAction == DOWN) {
                     this.keyAction = 0;
                     DragonFury.codeDigit2 = (DragonFury.codeDigit2 + 1) % 10;
-                } else if (this.keyAction == 1) {
+                } else if (this.keyAction == UP) {
                     this.keyAction = 0;
                     DragonFury.codeDigit2 = (DragonFury.codeDigit2 - 1 + 10) % 10;
                 }
@@ -738,10 +737,10 @@ implements Runnable {
         if (this.codeCursor == 2) {
             color = this.colorRed;
             if (this.keyHeld) {
-                if (this.keyAction == 8 || this.keyAction == 6) {
+                if (this.keyAction == FIRE || this.keyAction == DOWN) {
                     this.keyAction = 0;
                     DragonFury.codeDigit3 = (DragonFury.codeDigit3 + 1) % 10;
-                } else if (this.keyAction == 1) {
+                } else if (this.keyAction == UP) {
                     this.keyAction = 0;
                     DragonFury.codeDigit3 = (DragonFury.codeDigit3 - 1 + 10) % 10;
                 }
@@ -754,7 +753,7 @@ implements Runnable {
         // even when the key is only released.
         if (this.codeCursor == 3) {
             color = this.colorRed;
-            if (this.keyAction == 8) {
+            if (this.keyAction == FIRE) {
                 this.keyAction = 0;
                 game.saveSettings();
                 this.checkRegistration();
@@ -800,7 +799,7 @@ implements Runnable {
             this.drawOutlinedText(this.registeredLabel, this.smallFont, 0, this.colorRed, indent, y, 20);
         }
         this.drawOutlinedText(this.backLabel, this.smallFont, 0, this.colorRed, indent, y + lineHeight * 2, 20);
-        if (this.keyHeld && this.keyAction == 8) {
+        if (this.keyHeld && this.keyAction == FIRE) {
             // Leaving the status screen clears failed digits and resets the step to 0. A success
             // also bumps registrationCount, which is sent as "rc" in the site URLs.
             if (this.registered == 0) {
@@ -825,12 +824,12 @@ implements Runnable {
     final void showDownloadScreen() {
         int color;
         if (this.keyHeld) {
-            if (this.keyAction == 1) {
+            if (this.keyAction == UP) {
                 this.keyAction = 0;
                 if (this.yesNoIndex > 0) {
                     --this.yesNoIndex;
                 }
-            } else if (this.keyAction == 6) {
+            } else if (this.keyAction == DOWN) {
                 this.keyAction = 0;
                 if (this.yesNoIndex < 1) {
                     ++this.yesNoIndex;
@@ -863,7 +862,7 @@ implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 this.openUrl(new StringBuffer().append("http://www.games.example/wap.php?id=j35&ref=").append(DragonFury.referrer).append("&rc=").append(DragonFury.registrationCount).toString());
             }
@@ -877,7 +876,7 @@ implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorText, this.smallFont, 0, color, 1, y, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 this.state = 0;
                 this.yesNoIndex = 0;
@@ -909,30 +908,30 @@ implements Runnable {
             this.drawOutlinedText(new StringBuffer().append("<< ").append(this.exitLabel).append(" >>").toString(), this.smallFont, 0, 0xFFFFFF, this.centerX, this.bottomY - this.smallFont.getHeight() - 2, 17);
         }
         if (this.keyHeld) {
-            if (this.keyAction == 2) {
+            if (this.keyAction == LEFT) {
                 this.keyAction = 0;
                 // Adding 5 before the remainder wraps entry 0 back to entry 4.
                 this.menuIndex = (this.menuIndex - 1 + 5) % 5;
-            } else if (this.keyAction == 5) {
+            } else if (this.keyAction == RIGHT) {
                 this.keyAction = 0;
                 this.menuIndex = (this.menuIndex + 1) % 5;
-            } else if (this.keyAction == 8 && this.menuIndex == 0) {
+            } else if (this.keyAction == FIRE && this.menuIndex == 0) {
                 this.keyAction = 0;
                 if (this.registered == 0) {
                     this.state = 9;
                 } else {
                     this.startNewGame();
                 }
-            } else if (this.keyAction == 8 && this.menuIndex == 1) {
+            } else if (this.keyAction == FIRE && this.menuIndex == 1) {
                 this.keyAction = 0;
                 this.state = 6;
-            } else if (this.keyAction == 8 && this.menuIndex == 2) {
+            } else if (this.keyAction == FIRE && this.menuIndex == 2) {
                 this.keyAction = 0;
                 this.state = 9;
-            } else if (this.keyAction == 8 && this.menuIndex == 3) {
+            } else if (this.keyAction == FIRE && this.menuIndex == 3) {
                 this.keyAction = 0;
                 this.state = 10;
-            } else if (this.keyAction == 8 && this.menuIndex == 4) {
+            } else if (this.keyAction == FIRE && this.menuIndex == 4) {
                 this.keyAction = 0;
                 if (this.registered == 0) {
                     DragonFury.registrationTime = System.currentTimeMillis();
@@ -971,7 +970,7 @@ implements Runnable {
         this.bufferGraphics.setFont(this.smallFont);
         // && binds before ||, so the direction keys leave this screen whether or not keyHeld is
         // set.
-        if (this.keyHeld && this.keyAction == 8 || this.keyAction == 2 || this.keyAction == 5 || this.keyAction == 1 || this.keyAction == 6) {
+        if (this.keyHeld && this.keyAction == FIRE || this.keyAction == LEFT || this.keyAction == RIGHT || this.keyAction == UP || this.keyAction == DOWN) {
             this.marqueeX = this.width;
             this.keyAction = 0;
             this.state = 0;
@@ -1038,28 +1037,28 @@ implements Runnable {
         // Game actions are mapped first. The raw key code checks below then overwrite them, so the
         // number pad wins when both match.
         switch (this.getGameAction(keyCode)) {
-            case 2: {
-                this.keyAction = 2;
+            case LEFT: {
+                this.keyAction = LEFT;
                 this.keyHeld = false;
                 break;
             }
-            case 5: {
-                this.keyAction = 5;
+            case RIGHT: {
+                this.keyAction = RIGHT;
                 this.keyHeld = false;
                 break;
             }
-            case 6: {
-                this.keyAction = 6;
+            case DOWN: {
+                this.keyAction = DOWN;
                 this.keyHeld = false;
                 break;
             }
-            case 1: {
-                this.keyAction = 1;
+            case UP: {
+                this.keyAction = UP;
                 this.keyHeld = false;
                 break;
             }
-            case 8: {
-                this.keyAction = 8;
+            case FIRE: {
+                this.keyAction = FIRE;
                 this.keyHeld = false;
             }
         }
@@ -1099,49 +1098,49 @@ implements Runnable {
                 this.keyHeld = false;
             }
         } else if (keyCode == 52) {
-            this.keyAction = 2;
+            this.keyAction = LEFT;
             this.keyHeld = false;
         } else if (keyCode == 54) {
-            this.keyAction = 5;
+            this.keyAction = RIGHT;
             this.keyHeld = false;
         } else if (keyCode == 50) {
-            this.keyAction = 1;
+            this.keyAction = UP;
             this.keyHeld = false;
         } else if (keyCode == 56) {
-            this.keyAction = 6;
+            this.keyAction = DOWN;
             this.keyHeld = false;
         } else if (keyCode == 53) {
-            this.keyAction = 8;
+            this.keyAction = FIRE;
             this.keyHeld = false;
         }
     }
 
     public final void keyRepeated(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 2: {
-                this.keyAction = 2;
+            case LEFT: {
+                this.keyAction = LEFT;
                 this.keyHeld = true;
                 break;
             }
-            case 5: {
-                this.keyAction = 5;
+            case RIGHT: {
+                this.keyAction = RIGHT;
                 this.keyHeld = true;
                 break;
             }
-            case 6: {
-                this.keyAction = 6;
+            case DOWN: {
+                this.keyAction = DOWN;
                 this.keyHeld = true;
                 break;
             }
-            case 1: {
-                this.keyAction = 1;
+            case UP: {
+                this.keyAction = UP;
                 this.keyHeld = true;
                 break;
             }
             // A repeated FIRE leaves keyHeld false, so holding FIRE does not re-trigger held-only
             // actions. Directions do repeat.
-            case 8: {
-                this.keyAction = 8;
+            case FIRE: {
+                this.keyAction = FIRE;
                 this.keyHeld = false;
             }
         }
@@ -1178,47 +1177,47 @@ implements Runnable {
                 this.keyHeld = false;
             }
         } else if (keyCode == 52) {
-            this.keyAction = 2;
+            this.keyAction = LEFT;
             this.keyHeld = true;
         } else if (keyCode == 54) {
-            this.keyAction = 5;
+            this.keyAction = RIGHT;
             this.keyHeld = true;
         } else if (keyCode == 50) {
-            this.keyAction = 1;
+            this.keyAction = UP;
             this.keyHeld = true;
         } else if (keyCode == 56) {
-            this.keyAction = 6;
+            this.keyAction = DOWN;
             this.keyHeld = true;
         } else if (keyCode == 53) {
-            this.keyAction = 8;
+            this.keyAction = FIRE;
             this.keyHeld = false;
         }
     }
 
     public final void keyPressed(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 2: {
-                this.keyAction = 2;
+            case LEFT: {
+                this.keyAction = LEFT;
                 this.keyHeld = true;
                 break;
             }
-            case 5: {
-                this.keyAction = 5;
+            case RIGHT: {
+                this.keyAction = RIGHT;
                 this.keyHeld = true;
                 break;
             }
-            case 6: {
-                this.keyAction = 6;
+            case DOWN: {
+                this.keyAction = DOWN;
                 this.keyHeld = true;
                 break;
             }
-            case 1: {
-                this.keyAction = 1;
+            case UP: {
+                this.keyAction = UP;
                 this.keyHeld = true;
                 break;
             }
-            case 8: {
-                this.keyAction = 8;
+            case FIRE: {
+                this.keyAction = FIRE;
                 this.keyHeld = true;
             }
         }
@@ -1255,19 +1254,19 @@ implements Runnable {
                 this.keyHeld = true;
             }
         } else if (keyCode == 52) {
-            this.keyAction = 2;
+            this.keyAction = LEFT;
             this.keyHeld = true;
         } else if (keyCode == 54) {
-            this.keyAction = 5;
+            this.keyAction = RIGHT;
             this.keyHeld = true;
         } else if (keyCode == 50) {
-            this.keyAction = 1;
+            this.keyAction = UP;
             this.keyHeld = true;
         } else if (keyCode == 56) {
-            this.keyAction = 6;
+            this.keyAction = DOWN;
             this.keyHeld = true;
         } else if (keyCode == 53) {
-            this.keyAction = 8;
+            this.keyAction = FIRE;
             this.keyHeld = true;
         }
         // Checked after the mappings so it overrides them. '#' (35) also works as the right soft
@@ -1581,14 +1580,14 @@ implements Runnable {
         // A knocked-back player (state 8) ignores input until the knock-back ends.
         if (this.playerActionState != 8) {
             if (this.keyHeld) {
-                if (this.keyAction == 2 && this.playerActionState != 2) {
+                if (this.keyAction == LEFT && this.playerActionState != 2) {
                     if (this.playerX > 0) {
                         this.playerX -= 4;
                         this.playerActionState = 6;
                     } else {
                         this.playerActionState = 0;
                     }
-                } else if (this.keyAction == 5 && this.playerActionState != 2) {
+                } else if (this.keyAction == RIGHT && this.playerActionState != 2) {
                     // Forward walking stops when the player's sprite would overlap the enemy by
                     // more than 20 px.
                     if (this.playerX < this.enemyX - this.playerFrames[0].getWidth() + 20) {
@@ -1597,15 +1596,15 @@ implements Runnable {
                     } else {
                         this.playerActionState = 0;
                     }
-                } else if (this.keyAction == 1 && this.playerActionState != 2) {
+                } else if (this.keyAction == UP && this.playerActionState != 2) {
                     this.playerFrameIndex = 0;
                     this.playerFrameTimer = 0;
                     this.playerActionState = 2;
-                } else if (this.keyAction == 6 && this.playerActionState != 2) {
+                } else if (this.keyAction == DOWN && this.playerActionState != 2) {
                     this.playerFrameIndex = 0;
                     this.playerFrameTimer = 0;
                     this.playerActionState = 1;
-                } else if (this.keyAction == 8) {
+                } else if (this.keyAction == FIRE) {
                     if (this.playerActionState == 0) {
                         ++this.punchCombo;
                         this.kickCombo = 0;
